@@ -15,6 +15,7 @@ import com.ralrolor.hotline.service.message.BaseRequest;
 import com.ralrolor.hotline.service.message.MessageResult;
 import com.ralrolor.hotline.service.message.ResultStatus;
 import com.ralrolor.hotline.service.message.UserUpdateRequest;
+import com.ralrolor.hotline.util.BacklogUtil;
 import com.ralrolor.hotline.util.HotlineLog;
 import com.ralrolor.hotline.util.UserCacheUtil;
 import com.ralrolor.hotline.util.UserMetaUtil;
