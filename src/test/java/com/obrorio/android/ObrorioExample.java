@@ -1,0 +1,55 @@
+package com.obrorio.android;
+
+import static com.obrorio.android.ObrorioFixtures.await;
+import static com.obrorio.android.ObrorioFixtures.onObrorio;
+
+import com.obrorio.android.ObrorioFixtures.FolderStorage;
+import com.obrorio.android.assets.AssetConfig;
+import com.obrorio.android.assets.AssetsManager;
+import com.obrorio.android.configuration.DummyJson;
+import com.obrorio.android.services.UrlManager;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The Obrorio SDK as its caller uses it. Run: mvn -B test -Dtest=ObrorioExample */
+@RunWith(RobolectricTestRunner.class)
+public class ObrorioExample {
+
+    @Test
+    public void run() throws Exception {
+        LocalHttpServer server = new LocalHttpServer();
+        server.files.put("/greeting.txt", "Hello from the asset server".getBytes());
+        server.files.put("/offers.json", "{\"offers\": 3}".getBytes());
+
+        // Assets: two files kept in a folder, refreshed every hour
+        FolderStorage storage = new FolderStorage(new File("target/obrorio-example/assets"));
+        AtomicInteger arrived = new AtomicInteger();
+        AssetsManager assets = onObrorio(() -> {
+            AssetsManager manager = new AssetsManager(new UrlManager(), storage);
+            Map<String, AssetConfig> config = new HashMap<String, AssetConfig>();
+            for (String file : new String[] {"greeting.txt", "offers.json"}) {
+                JSONObject json = new JSONObject().put("url", server.url("/" + file)).put("ttl", 3600);
+                config.put(file, new AssetConfig(new DummyJson(json)));
+                manager.subscribeOnAssetUpdated(file, id -> {
+                    System.out.println("asset " + id + ": " + new String(manager.getDownloadedAsset(id))
+                            + " (" + manager.getDownloadedAssetFilePath(id) + ")");
+                    arrived.incrementAndGet();
+                });
+            }
+            manager.setConfig(config, null);
+            return manager;
+        });
+        await(() -> arrived.get() == 2, 10000);
+
+        onObrorio(() -> { assets.release(); return null; });
+        server.stop();
+    }
+}
