@@ -84,9 +84,9 @@ public class AssetsManagerTest {
         manager.forceRewrite("a", "given".getBytes());
         assertTrue(await(() -> "given".equals(storage.text("a")), 5000));
         manager.forceDownload("a");
-        assertTrue(await(() -> "a".equals(storage.text("a")), 5000));
+        assertTrue(await(() -> updates.size() == 4, 5000));
+        assertEquals("a", storage.text("a"));
         assertEquals(2, server.count("/a"));
-        assertEquals(4, updates.size());
 
         // b leaves the config; a, now with a TTL of 1 s, comes again at once and once more 1 s later
         setConfig("{a: {url: 'U/a', ttl: 1}}", "{retries: 0}");
