@@ -39,7 +39,7 @@ public class App extends Application {
 		return mInstance;
 	}
 
-	public RequestQueue getRequestQueue() {
+	private RequestQueue getRequestQueue() {
 		if (mRequestQueue == null) {
 			mRequestQueue = Volley.newRequestQueue(getApplicationContext(), new HurlStack(new HurlStack.UrlRewriter() {
 				@Override
