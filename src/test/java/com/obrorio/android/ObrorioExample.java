@@ -6,14 +6,21 @@ import static com.obrorio.android.ObrorioFixtures.onObrorio;
 import com.obrorio.android.ObrorioFixtures.FolderStorage;
 import com.obrorio.android.assets.AssetConfig;
 import com.obrorio.android.assets.AssetsManager;
+import com.obrorio.android.combus.ComBus;
+import com.obrorio.android.combus.ComBusConfig;
 import com.obrorio.android.configuration.DummyJson;
+import com.obrorio.android.downloader.DownloaderConfig;
 import com.obrorio.android.services.UrlManager;
+import com.obrorio.android.state.StateBasicConfig;
+import com.obrorio.server.BeaconServer;
+import com.obrorio.server.MsgstoreServer;
 
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +56,28 @@ public class ObrorioExample {
         });
         await(() -> arrived.get() == 2, 10000);
 
-        onObrorio(() -> { assets.release(); return null; });
+        // Message bus: a listener gets the message posted to the message store stand-in
+        BeaconServer beacon = new BeaconServer();
+        MsgstoreServer store = new MsgstoreServer("main", beacon);
+        store.post(new JSONObject().put("text", "Hello from the message store"), true);
+        JSONObject busJson = new JSONObject().put("beacons", new JSONObject().put("hosts", new JSONArray().put(beacon.hostPort())))
+                .put("msgstores", new JSONObject().put("hosts", new JSONArray().put(store.hostPort())));
+        AtomicInteger messages = new AtomicInteger();
+        ComBus bus = onObrorio(() -> {
+            ComBus comBus = new ComBus();
+            comBus.addMessageListener(data -> {
+                System.out.println("message: " + data);
+                messages.incrementAndGet();
+            });
+            comBus.setConfig(new StateBasicConfig(new DummyJson(new JSONObject().put("app_key", "example").put("sid", "1"))),
+                    new ComBusConfig(new DummyJson(busJson)), new DownloaderConfig(null));
+            return comBus;
+        });
+        await(() -> messages.get() == 1, 10000);
+
+        onObrorio(() -> { assets.release(); bus.shutdown(); return null; });
         server.stop();
+        beacon.stop();
+        store.stop();
     }
 }
