@@ -248,7 +248,7 @@ public class Event {
 					}
 
 					setCurrentFlowConfig(flowConfig);
-					ttl = flowConfig.getTtl();
+					ttl = flowConfig.getTtl() * 1000; // seconds, posted in milliseconds
 					callStatusChangedCallback(TPEventStatus.HAS_OFFERS, false);
 				}
 				flowUpdatedOn = new Date();
