@@ -3,15 +3,28 @@ package com.obrorio.android;
 import static com.obrorio.android.ObrorioFixtures.await;
 import static com.obrorio.android.ObrorioFixtures.onObrorio;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.obrorio.android.ObrorioFixtures.FolderStorage;
 import com.obrorio.android.assets.AssetConfig;
 import com.obrorio.android.assets.AssetsManager;
+import com.obrorio.android.brain.Brain;
 import com.obrorio.android.configuration.DummyJson;
+import com.obrorio.android.configuration.JsonInterface;
+import com.obrorio.android.events.Event;
+import com.obrorio.android.events.EventConfig;
+import com.obrorio.android.flows.Flow;
+import com.obrorio.android.flows.FlowConfig;
+import com.obrorio.android.flows.FlowFactory;
+import com.obrorio.android.flows.FlowRunner;
 import com.obrorio.android.services.UrlManager;
 
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -51,5 +64,47 @@ public class ObrorioExample {
 
         onObrorio(() -> { assets.release(); return null; });
         server.stop();
+
+        // Event: the brain answers a flow for "level_end"; the flow runner runs the flows it is given
+        JSONObject bonus = new JSONObject("{ttl: 60, touchpoint_info: {title: 'Bonus coins'}}");
+        Brain brain = new Brain() {
+            public boolean isReady() { return true; }
+            public JSONObject calculateCurrentFlow(String event, String jsonInfo) { return "level_end".equals(event) ? bonus : null; }
+        };
+        FlowFactory factory = new FlowFactory() {
+            public FlowConfig createFlowConfig(JsonInterface node) { return new FlowConfig(node); }
+            public Flow createFlow(FlowConfig config, FlowRunner runner, Event event) { return new ShownFlow(config); }
+        };
+        FlowRunner runner = new FlowRunner() {
+            public State getState() { return State.Available; }
+            public void fire(Event event, Flow[] flows, Runnable onDone) { for (Flow flow : flows) addFlow(flow); onDone.run(); }
+            public void addFlow(Flow flow) { System.out.println("flow shows " + ((ShownFlow) flow).config.getTouchpointInfo().getMap()); }
+        };
+        AtomicBoolean closed = new AtomicBoolean();
+        Event.EventListener listener = new Event.EventListener() {
+            public boolean shouldOpen(Event evt) { return true; }
+            public void onUnavailable(Event evt) { System.out.println(evt.getName() + " unavailable"); closed.set(true); }
+            public void openFlow(Event evt, String completeUrl) { }
+            public void onClosed(Event evt) { System.out.println(evt.getName() + " closed"); closed.set(true); }
+        };
+        ObrorioEvent levelEnd = new ObrorioEvent() { };
+        Event event = onObrorio(() -> {
+            Event evt = new Event("level_end", listener);
+            evt.setParent(levelEnd);
+            evt.init(null, brain, new UrlManager(), runner, new EventConfig(null, factory), null);
+            return evt;
+        });
+        AtomicBoolean told = new AtomicBoolean();
+        event.setOnStatusChangeListener((evt, status) -> { System.out.println("level_end: " + status); told.set(true); });
+        // status listeners are called on the main looper, which this thread runs
+        await(() -> { shadowOf(Looper.getMainLooper()).idle(); return told.get(); }, 5000);
+        event.fire();
+        await(closed::get, 5000);
+    }
+
+    private static class ShownFlow implements Flow {
+        final FlowConfig config;
+
+        ShownFlow(FlowConfig config) { this.config = config; }
     }
 }
