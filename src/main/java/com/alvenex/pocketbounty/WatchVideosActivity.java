@@ -330,9 +330,6 @@ public class WatchVideosActivity extends MainActivity implements
 						new CustomEvent("Adcolony Video Clicked"));
 				AdColonyV4VCAd ad = new AdColonyV4VCAd(
 						"YOUR_ADCOLONY_ZONE_ID");
-				// show() is called once before the readiness check and again if the ad is ready,
-				// so a ready ad gets two show calls.
-				ad.show();
 				if (ad.isReady()) {
 					Answers.getInstance().logCustom(
 							new CustomEvent("Adcolony Available"));
