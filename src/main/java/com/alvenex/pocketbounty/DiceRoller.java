@@ -468,6 +468,7 @@ public class DiceRoller extends MainActivity {
                                     } else if (App.getInstance().getShow_Game_Result_Ads() == 3) {
                                         if (MonetizationManager.isAdReady("non-rewarded")) {
                                             MonetizationManager.showReadyAd(DiceRoller.this, "non-rewarded", DiceRoller.this);
+                                            show_ad_frequency = 1;
                                         } else {
                                             showInterstitial(DiceRoller.this);
                                             show_ad_frequency = 1;
@@ -524,6 +525,7 @@ public class DiceRoller extends MainActivity {
                                     } else if (App.getInstance().getShow_Game_Result_Ads() == 3) {
                                         if (MonetizationManager.isAdReady("non-rewarded")) {
                                             MonetizationManager.showReadyAd(DiceRoller.this, "non-rewarded", DiceRoller.this);
+                                            show_ad_frequency = 1;
                                         } else {
                                             showInterstitial(DiceRoller.this);
                                             show_ad_frequency = 1;
