@@ -43,7 +43,11 @@ public class ObrorioFixtures {
 
         public void saveAsset(String assetId, InputStream st) {
             try {
-                Files.copy(st, getAssetFile(assetId).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                // through a temporary file, so a reader never sees the asset half written or missing
+                File tmp = new File(dir, assetId + ".tmp");
+                Files.copy(st, tmp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                Files.move(tmp.toPath(), getAssetFile(assetId).toPath(), StandardCopyOption.REPLACE_EXISTING,
+                        StandardCopyOption.ATOMIC_MOVE);
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }

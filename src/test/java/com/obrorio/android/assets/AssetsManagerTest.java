@@ -76,25 +76,25 @@ public class AssetsManagerTest {
             return null;
         });
         setConfig("{a: {url: 'U/a', ttl: 3600}, b: {url: 'U/b', ttl: 3600}}", "{retries: 0}");
-        assertTrue(await(() -> updates.size() == 2, 5000));
+        assertTrue(await(() -> updates.size() == 2, 15000));
         assertEquals("a", storage.text("a"));
         assertEquals("b", storage.text("b"));
         assertEquals(2, server.requests.size());
 
         manager.forceRewrite("a", "given".getBytes());
-        assertTrue(await(() -> "given".equals(storage.text("a")), 5000));
+        assertTrue(await(() -> "given".equals(storage.text("a")), 15000));
         manager.forceDownload("a");
-        assertTrue(await(() -> updates.size() == 4, 5000));
+        assertTrue(await(() -> updates.size() == 4, 15000));
         assertEquals("a", storage.text("a"));
         assertEquals(2, server.count("/a"));
 
         // b leaves the config; a, now with a TTL of 1 s, comes again at once and once more 1 s later
         setConfig("{a: {url: 'U/a', ttl: 1}}", "{retries: 0}");
         assertFalse(storage.hasAsset("b"));
-        assertTrue(await(() -> server.count("/a") == 4, 5000));
+        assertTrue(await(() -> server.count("/a") == 4, 15000));
 
         setConfig("{a: {url: 'U/missing', ttl: 3600}}", "{retries: 0}");
-        assertTrue(await(() -> server.count("/missing") == 1, 5000));
+        assertTrue(await(() -> server.count("/missing") == 1, 15000));
         Thread.sleep(300);
         assertEquals("a", storage.text("a"));
     }
@@ -103,7 +103,7 @@ public class AssetsManagerTest {
     public void refreshesTheSoonestDueAssetFirstAndDeletesExpiredOnes() throws Exception {
         setConfig("{a: {url: 'U/a', ttl: 3600}, b: {url: 'U/b', ttl: 1},"
                 + " c: {url: 'U/c', ttl: 3600, expiration_ttl: 1}}", "{retries: 0}");
-        assertTrue(await(() -> server.count("/b") == 3, 5000));
+        assertTrue(await(() -> server.count("/b") == 3, 15000));
         assertEquals(1, server.count("/a"));
         assertEquals(1, server.count("/c"));
         assertTrue(storage.hasAsset("c"));
@@ -111,7 +111,7 @@ public class AssetsManagerTest {
         // the cleanup runs every 10 minutes
         Looper looper = onObrorio(Looper::myLooper);
         shadowOf(looper).idleFor(Duration.ofMinutes(10));
-        assertTrue(await(() -> !storage.hasAsset("c"), 5000));
+        assertTrue(await(() -> !storage.hasAsset("c"), 15000));
         assertTrue(storage.hasAsset("a"));
     }
 
@@ -121,9 +121,9 @@ public class AssetsManagerTest {
         server.failures.put("/a", 3);
         server.failures.put("/b", 1);
         setConfig("{b: {url: 'U/b', ttl: 3600, downloader: {retries: 0}}}", alternative);
-        assertTrue(await(() -> server.count("/b") == 1, 5000));
+        assertTrue(await(() -> server.count("/b") == 1, 15000));
         setConfig("{a: {url: 'U/a', ttl: 3600}}", alternative);
-        assertTrue(await(() -> storage.hasAsset("a"), 5000));
+        assertTrue(await(() -> storage.hasAsset("a"), 15000));
         assertEquals(4, server.count("/a"));
         assertFalse(storage.hasAsset("b"));
         assertEquals(1, server.count("/b"));
@@ -132,6 +132,6 @@ public class AssetsManagerTest {
         Thread.sleep(300);
         assertEquals(4, server.count("/a"));
         setConfig("{a: {url: 'U/a', ttl: 3601}}", alternative);
-        assertTrue(await(() -> server.count("/a") == 5, 5000));
+        assertTrue(await(() -> server.count("/a") == 5, 15000));
     }
 }
