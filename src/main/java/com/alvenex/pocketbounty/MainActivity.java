@@ -258,14 +258,19 @@ public class MainActivity extends AppCompatActivity implements OnAdEventV2 {
 				}) {
 			@Override
 			protected Map<String, String> getParams() {
-				Map<String, String> params = new HashMap<String, String>();
-				params.put("clientId", "1");
-				params.put("uid", "" + App.getInstance().getId());
-				params.put("accessToken", App.getInstance().getAccessToken());
-				return params;
+				return accountParams();
 			}
 		};
 		App.getInstance().addToRequestQueue(jsonReq);
+	}
+
+	/** The account's fields that every call to the API sends. */
+	protected Map<String, String> accountParams() {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("clientId", "1");
+		params.put("uid", "" + App.getInstance().getId());
+		params.put("accessToken", App.getInstance().getAccessToken());
+		return params;
 	}
 
 	/** While a request runs. */

@@ -13,7 +13,6 @@ import com.alvenex.pocketbounty.app.App;
 import com.alvenex.pocketbounty.util.CustomRequest;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -67,11 +66,7 @@ public class YourBetHistory extends MainActivity {
 				}) {
 			@Override
 			protected Map<String, String> getParams() {
-				Map<String, String> params = new HashMap<String, String>();
-				params.put("clientId", "1");
-				params.put("uid", "" + App.getInstance().getId());
-				params.put("accessToken", App.getInstance().getAccessToken());
-				return params;
+				return accountParams();
 			}
 		};
 		App.getInstance().addToRequestQueue(jsonReq);
