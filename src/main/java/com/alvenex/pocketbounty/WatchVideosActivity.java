@@ -356,10 +356,7 @@ public class WatchVideosActivity extends MainActivity implements
 			Supersonic_video.setVisibility(View.GONE);
 		}
 
-		// Availability is sampled once in onCreate and captured as final. The click handler never
-		// rechecks it, so an ad that loads later stays unreachable until the activity is
-		// recreated.
-		final boolean available = mMediationVideoAgent.isRewardedVideoAvailable();
+		// Availability is asked when the tile is tapped, as the other networks' tiles do.
 		// The listener is attached to mMediationAgent while videos are shown through
 		// mMediationVideoAgent; both come from MainActivity.
 		mMediationAgent.setRewardedVideoListener(mRewardedVideoListener);
@@ -371,7 +368,7 @@ public class WatchVideosActivity extends MainActivity implements
 				Answers.getInstance().logCustom(
 						new CustomEvent("SuperSonic Video Clicked"));
 
-				if (available) {
+				if (mMediationVideoAgent.isRewardedVideoAvailable()) {
 					Answers.getInstance().logCustom(
 							new CustomEvent("SuperSonic Available"));
 

@@ -81,10 +81,10 @@ public class VideosTest {
 		MainActivity home = home();
 		VunglePub.setAdReady(true);
 		AdColony.setAdReady(ZONE, true);
-		Supersonic.setAdReady(true);
 		MonetizationManager.setAdReady(NativeXAdPlacement.Level_Completed, true);
 		ActivityController<WatchVideosActivity> screen = drawer(home, 2, WatchVideosActivity.class);
 		WatchVideosActivity videos = screen.get();
+		Supersonic.setAdReady(true); // ready only once the screen is open: the tile asks at tap time
 		int[] labels = {R.id.VungleCoins, R.id.NativeX_Coins, R.id.Adcolony_Coins, R.id.Supersonic_Coins, R.id.Adscend_Coins};
 		for (int i = 0; i < labels.length; i++) {
 			assertEquals((5 + i) + " Coins", ((TextView) videos.findViewById(labels[i])).getText().toString());
@@ -106,6 +106,8 @@ public class VideosTest {
 		assertEquals(List.of(ZONE), AdColony.getShown());
 		assertEquals(List.of("DefaultRewardedVideo"), Supersonic.getShown());
 		assertEquals(0, ShadowToast.shownToastCount());
+		videos.findViewById(R.id.Supersonic_video).performClick();
+		assertEquals(videos.getString(R.string.no_videos_msg), ShadowToast.getTextOfLatestToast());
 
 		videos.findViewById(R.id.Adscend_video).performClick();
 		Intent adscend = shadowOf(videos).getNextStartedActivity();
