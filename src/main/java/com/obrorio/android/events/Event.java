@@ -202,16 +202,20 @@ public class Event {
 
 		logger.d("updating current flow");
 
-		offerConfigs.clear();
 		FlowConfig flowConfig = null;
 		if(config == null) {
 			logger.d("no config provided, no flow factory, skip");
+			// A dropped flow drops its offers and the last answer, so the next answer counts as new.
+			offerConfigs.clear();
+			lastBrainResponse = null;
 			setCurrentFlowConfig(null);
 			callStatusChangedCallback(TPEventStatus.NO_OFFERS, false);
 		} else if(!brain.isReady()) {
 			logger.d("brain is not ready yet, calculate later");
 			// No timestamp and no recheck are set here; the next updateIfNeeded retries because
 			// currentFlowConfig is null.
+			offerConfigs.clear();
+			lastBrainResponse = null;
 			setCurrentFlowConfig(null);
 		} else {
 			JSONObject ret = brain.calculateCurrentFlow(eventName, jsonStringInfo);
@@ -230,11 +234,11 @@ public class Event {
 				// refreshes the timestamp below, so listeners are not told HAS_OFFERS again.
 				if(!brainResponse.equals(lastBrainResponse)) {
 					lastBrainResponse = brainResponse;
+					offerConfigs.clear();
 
 					JSONArray offers = ret.optJSONArray("native_api_offers");
 					if (offers != null && offers.length() > 0) {
-						// A new offer list restarts browsing at the first offer; offerConfigs was
-						// already cleared at the top of this method.
+						// A new offer list replaces the old one and restarts browsing at the first offer.
 						currentOfferIndex = 0;
 						for (int i = 0; i < offers.length(); i++) {
 							JSONObject offer = offers.optJSONObject(i);
@@ -256,6 +260,8 @@ public class Event {
 				logger.d("some error, no current flow, not available");
 				// The sentinel config is non-null, so isAvailable reports false while
 				// updateIfNeeded waits out its short TTL instead of recalculating on every call.
+				offerConfigs.clear();
+				lastBrainResponse = null;
 				setCurrentFlowConfig(NOT_AVAILABLE);
 				callStatusChangedCallback( TPEventStatus.NO_OFFERS, false);
 				flowUpdatedOn = new Date();

@@ -5,6 +5,7 @@ import static com.obrorio.android.ObrorioFixtures.onObrorio;
 import static com.obrorio.android.TPEventStatus.HAS_OFFERS;
 import static com.obrorio.android.TPEventStatus.NO_OFFERS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -208,9 +209,10 @@ public class EventTest {
     }
 
     @Test
-    public void browsesTheOfferListBothWaysAndFiresTheCurrentOffer() throws Exception {
-        answers.put("store", new JSONObject().put("native_api_offers",
-                new JSONArray().put(flow("a")).put(flow("b")).put(flow("c"))));
+    public void browsesTheOfferListBothWaysFiresTheCurrentOfferAndKeepsItOnRechecks() throws Exception {
+        JSONObject offers = new JSONObject().put("native_api_offers", new JSONArray()
+                .put(flow("a").put("ttl", 1)).put(flow("b").put("ttl", 1)).put(flow("c").put("ttl", 1)));
+        answers.put("store", offers);
         Event evt = event("store", "no_rewards");
         evt.setOnStatusChangeListener((e, status) -> statuses.add(status));
         assertTrue(awaitMain(() -> statuses.equals(List.of(HAS_OFFERS))));
@@ -224,5 +226,22 @@ public class EventTest {
 
         evt.fire();
         assertTrue(awaitMain(() -> calls.equals(List.of("fire [b]", "closed store"))));
+
+        // past the TTL of 1 s the brain is asked again: the same answer keeps the three offers
+        Thread.sleep(1100);
+        assertTrue(onObrorio(() -> evt.isAvailable("test")));
+        assertEquals(2, brainCalls.size());
+        assertEquals(3, evt.getOfferCount());
+        assertEquals(2, evt.nextOffer());
+
+        // no answer drops the flow; the same answer after the 10 s wait counts as new again
+        answers.remove("store");
+        Thread.sleep(1100);
+        assertFalse(onObrorio(() -> evt.isAvailable("test")));
+        answers.put("store", offers);
+        Thread.sleep(10100);
+        assertTrue(onObrorio(() -> evt.isAvailable("test")));
+        assertTrue(awaitMain(() -> statuses.equals(List.of(HAS_OFFERS, NO_OFFERS, HAS_OFFERS))));
+        assertEquals(3, evt.getOfferCount());
     }
 }
