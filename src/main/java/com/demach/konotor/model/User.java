@@ -1,5 +1,6 @@
 package com.demach.konotor.model;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public class User {
@@ -9,7 +10,7 @@ public class User {
 	private String phone;
 	private String phoneCountry;
 	private String identifier;
-	private Map<String, String> meta;
+	private Map<String, String> meta = new HashMap<String, String>(); // empty unless set
 
 	public void setAlias(String alias) {
 		this.alias = alias;

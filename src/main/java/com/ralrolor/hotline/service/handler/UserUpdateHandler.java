@@ -31,8 +31,8 @@ public class UserUpdateHandler extends BaseHandler {
 	public static final String TAG = UserUpdateHandler.class.getName();
 	
 	/**
-	 * Each standard field is saved with the meta flag false. Each entry of getMeta() is saved with
-	 * the flag true, so a null meta map throws here.
+	 * Each standard field is saved with the meta flag false. Each entry of getMeta() (empty unless
+	 * set) is saved with the flag true.
 	 */
 	private void saveUserFields(User user){
 		UserDb cacheHelper =  new UserDb(getContext());
@@ -88,8 +88,8 @@ public class UserUpdateHandler extends BaseHandler {
 			}
 		} catch(Exception e) {
 			KonotorUtil.logException(e);
-			// getUser().getMeta() is evaluated here as well, so a null user or meta map would
-			// throw from inside the catch block.
+			// getUser() is evaluated here as well, so a null user would throw from inside the catch
+			// block.
 			HotlineLog.warning(TAG, "Update user failed for meta values "+ messageRequest.getUser().getMeta());
 			backlogUserUpdate(messageRequest);
 		}

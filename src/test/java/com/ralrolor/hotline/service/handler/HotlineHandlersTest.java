@@ -153,19 +153,22 @@ public class HotlineHandlersTest {
 		Account account = createdUser();
 		User user = new User();
 		user.setName("Ann");
+		user.setPhone("555");
 		user.setMeta(Map.of("plan", "gold"));
 		assertTrue(handle(new UserUpdateHandler(), new UserUpdateRequest(user)));
-		User later = new User();
-		later.setPhone("555");
-		later.setMeta(Map.of());
+		User later = new User(); // a new name and e-mail, no meta set
+		later.setName("Bea");
+		later.setEmail("bea@example.com");
 		assertTrue(handle(new UserUpdateHandler(), new UserUpdateRequest(later)));
 
 		assertEquals("u1", account.user.get("alias").getAsString());
-		assertEquals("Ann", account.user.get("name").getAsString());
+		assertEquals("Bea", account.user.get("name").getAsString());
+		assertEquals("bea@example.com", account.user.get("email").getAsString());
 		assertEquals("555", account.user.get("phone").getAsString());
 		assertEquals("gold", account.user.getAsJsonObject("meta").get("plan").getAsString());
 		assertFalse(account.user.has("plan"));
-		assertTrue(context.getSharedPreferences("hotline_prefs", 0).getString("user_cache", "").contains("555"));
+		assertTrue(context.getSharedPreferences("hotline_prefs", 0).getString("user_cache", "").contains("Bea"));
+		assertTrue(backlog().isEmpty());
 	}
 
 	@Test
