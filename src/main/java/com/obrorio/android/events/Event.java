@@ -197,6 +197,13 @@ public class Event {
 		}
 	}
 
+	/** A dropped flow drops its offers and the last answer too, so the next answer counts as new. */
+	private void dropCurrentFlow(FlowConfig flowConfig) {
+		offerConfigs.clear();
+		lastBrainResponse = null;
+		setCurrentFlowConfig(flowConfig);
+	}
+
 	private void updateCurrentFlow() {
 		getObrorioThread().check();
 
@@ -205,18 +212,13 @@ public class Event {
 		FlowConfig flowConfig = null;
 		if(config == null) {
 			logger.d("no config provided, no flow factory, skip");
-			// A dropped flow drops its offers and the last answer, so the next answer counts as new.
-			offerConfigs.clear();
-			lastBrainResponse = null;
-			setCurrentFlowConfig(null);
+			dropCurrentFlow(null);
 			callStatusChangedCallback(TPEventStatus.NO_OFFERS, false);
 		} else if(!brain.isReady()) {
 			logger.d("brain is not ready yet, calculate later");
 			// No timestamp and no recheck are set here; the next updateIfNeeded retries because
 			// currentFlowConfig is null.
-			offerConfigs.clear();
-			lastBrainResponse = null;
-			setCurrentFlowConfig(null);
+			dropCurrentFlow(null);
 		} else {
 			JSONObject ret = brain.calculateCurrentFlow(eventName, jsonStringInfo);
 			logger.d("the brain returned the result");
@@ -260,9 +262,7 @@ public class Event {
 				logger.d("some error, no current flow, not available");
 				// The sentinel config is non-null, so isAvailable reports false while
 				// updateIfNeeded waits out its short TTL instead of recalculating on every call.
-				offerConfigs.clear();
-				lastBrainResponse = null;
-				setCurrentFlowConfig(NOT_AVAILABLE);
+				dropCurrentFlow(NOT_AVAILABLE);
 				callStatusChangedCallback( TPEventStatus.NO_OFFERS, false);
 				flowUpdatedOn = new Date();
 			}
