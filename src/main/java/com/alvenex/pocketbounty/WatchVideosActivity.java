@@ -190,10 +190,6 @@ public class WatchVideosActivity extends MainActivity implements
 		navDrawerItems.add(new NavDrawerItem(getText(R.string.drawer_logout)
 				.toString(), navMenuIcons.getResourceId(9, -1)));
 
-		// This adds the logout entry a second time with the same text and icon index 9, so the
-		// drawer list ends up with eleven rows.
-		navDrawerItems.add(new NavDrawerItem(getText(R.string.drawer_logout)
-				.toString(), navMenuIcons.getResourceId(9, -1)));
 		// Recycle the typed array
 		navMenuIcons.recycle();
 
@@ -451,13 +447,9 @@ public class WatchVideosActivity extends MainActivity implements
 		
 		showBannerAd(this);
 
-		// A set flag shows an interstitial. The else branch re-arms the flag, so a resume without
-		// a show sets up the next resume to show one.
+		// A set flag (armed by a completed video) shows an interstitial and is used up.
 		if (App.getInstance().getShowInterstitialFlag()) {
 			showInterstitial(this);
-		} else {
-			App.getInstance().setShowInterstitialFlag(true)
-					;
 		}
 		vunglePub.onResume();
 		MonetizationManager.fetchAd(this,

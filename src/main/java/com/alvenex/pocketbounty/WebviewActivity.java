@@ -1,6 +1,7 @@
 package com.alvenex.pocketbounty;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -73,7 +74,7 @@ public class WebviewActivity extends MainActivity {
 
 			navDrawerItems.add(new NavDrawerItem(getText(R.string.drawer_Profile)
 					.toString(), navMenuIcons.getResourceId(8, -1)));
-			// Here logout is added once, so this drawer has ten rows, unlike the video screen.
+			// Logout is the tenth and last row, as on every screen.
 			navDrawerItems.add(new NavDrawerItem(getText(R.string.drawer_logout)
 					.toString(), navMenuIcons.getResourceId(9, -1)));
 		    // Recycle the typed array
@@ -119,12 +120,15 @@ public class WebviewActivity extends MainActivity {
 			web.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			web.setWebViewClient(new WebViewClient() {
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
-					// links outside the given domain open in an external app
-					if (url.startsWith("http://"+domain) == false && url.startsWith("https://"+domain) == false) {
-						// Uri.parse does not validate, so a link with no app able to handle it
-						// makes startActivity throw ActivityNotFoundException.
+					// links outside the given domain (whose host is not the domain itself) open in an external app
+					if ((url.startsWith("http://"+domain) == false && url.startsWith("https://"+domain) == false)
+							|| !domain.equalsIgnoreCase(Uri.parse(url).getHost())) {
+						// A link that no installed app can open is dropped, not loaded in this view.
 						Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
+						try {
 	    			    WebviewActivity.this.startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+						}
 	    			    return true;
 					}
 					// Returning false lets the WebView load same-domain links itself.

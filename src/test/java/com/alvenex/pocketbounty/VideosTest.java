@@ -100,7 +100,8 @@ public class VideosTest {
 		}
 		MonetizationManager.setAdReady(INTERSTITIAL, true);
 		screen.pause().resume();
-		assertEquals(5, Collections.frequency(MonetizationManager.getShown(), INTERSTITIAL));
+		// the first resume came before any video, so it showed none
+		assertEquals(4, Collections.frequency(MonetizationManager.getShown(), INTERSTITIAL));
 		assertTrue(MonetizationManager.getShown().contains(NativeXAdPlacement.Level_Completed));
 		assertEquals(List.of("" + TestAccount.ID), VunglePub.getShown());
 		assertEquals(List.of(ZONE), AdColony.getShown());
@@ -178,10 +179,17 @@ public class VideosTest {
 
 		assertFalse(client.shouldOverrideUrlLoading(web, url + "next"));
 		assertNull(shadowOf(page).getNextStartedActivity());
-		assertTrue(client.shouldOverrideUrlLoading(web, "https://elsewhere.example/x"));
-		Intent out = shadowOf(page).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, out.getAction());
-		assertEquals("https://elsewhere.example/x", out.getDataString());
+		for (String other : new String[] {"https://elsewhere.example/x", "https://rewards.example.elsewhere.example/x",
+				"https://rewards.example@elsewhere.example/x"}) {
+			assertTrue(client.shouldOverrideUrlLoading(web, other));
+			Intent out = shadowOf(page).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, out.getAction());
+			assertEquals(other, out.getDataString());
+		}
+		// a link that no app opens is dropped, and the screen stays
+		shadowOf(page.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(web, "unknown-scheme:x"));
+		assertFalse(page.isFinishing());
 	}
 
 	/** The home screen once the account's data (balance and flags) has come back. */
