@@ -76,10 +76,6 @@ public class GameZone extends MainActivity {
 				.getResourceId(8, -1)));
 		navDrawerItems.add(new NavDrawerItem(getText(R.string.drawer_logout).toString(), navMenuIcons
 				.getResourceId(9, -1)));
-		// The label and icon both come from index 9 of nav_drawer_icons, the same as the entry
-		// above.
-		navDrawerItems.add(new NavDrawerItem(getText(R.string.drawer_logout).toString(), navMenuIcons
-				.getResourceId(9, -1)));
 
 
 

@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity implements OnAdEventV2 {
 
 	/**
 	 * The drawer's rows by position: Home, Offers, Videos, Our Offers, Redeem, Refer, Your Activity,
-	 * Support, Profile, Logout (some screens list Logout twice). Refer, Support and Profile have no
+	 * Support, Profile, Logout. Refer, Support and Profile have no
 	 * screen: the drawer just closes.
 	 */
 	class SlideMenuClickListener implements ListView.OnItemClickListener {
@@ -191,7 +191,6 @@ public class MainActivity extends AppCompatActivity implements OnAdEventV2 {
 				i = new Intent(MainActivity.this, YourBetHistory.class);
 				break;
 			case 9:
-			case 10:
 				App.getInstance().logout();
 				Constants.USERID = "";
 				Constants.USERNAME = "";

@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +38,23 @@ public class MainActivityTest {
 			WatchVideosActivity videos = Robolectric.buildActivity(WatchVideosActivity.class, next).setup().get();
 			assertEquals("180", videos.mToolBarBalance.getText().toString());
 			assertEquals("10 Coins", ((TextView) videos.findViewById(R.id.VungleCoins)).getText().toString());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void everyScreenListsTheTenDrawerEntriesOnceLogoutLast() throws Exception {
+		RewardsApiServer server = TestAccount.signIn(180);
+		try {
+			for (Class<? extends MainActivity> screen : List.of(MainActivity.class, GameZone.class, Coinflipper.class,
+					DiceRoller.class, WatchVideosActivity.class, WebviewActivity.class, PaypalRedeemActivity.class,
+					AmazonRedeemActivity.class, AmazonINRedeemActivity.class, FlipkartRedeemActivity.class,
+					GooglePlayIndiaRedeemActivity.class)) {
+				MainActivity s = Robolectric.buildActivity(screen).setup().get();
+				assertEquals(screen.getSimpleName(), 10, s.mDrawerList.getAdapter().getCount());
+				assertEquals(s.getString(R.string.drawer_logout), ((NavDrawerItem) s.mDrawerList.getAdapter().getItem(9)).getTitle());
+			}
 		} finally {
 			server.stop();
 		}
