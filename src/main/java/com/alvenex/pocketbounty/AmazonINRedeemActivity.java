@@ -128,8 +128,8 @@ public class AmazonINRedeemActivity extends MainActivity {
         mDrawerLayout.setDrawerListener(mDrawerToggle);
 
 
-        // The telephony id can be null on some devices or without phone permission. It is sent as
-        // is in the redeem request.
+        // The telephony id can be null on some devices or without phone permission. The redeem
+        // request then sends an empty one.
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 
         deviceImei = telephonyManager.getDeviceId();
@@ -349,10 +349,11 @@ public class AmazonINRedeemActivity extends MainActivity {
                                                     @Override
                                                     public void onErrorResponse(VolleyError error) {
 
-                                                        // Every Volley failure, timeouts included, is only
-                                                        // logged under this tag. The user gets no toast, but
-                                                        // the progress dialog closes.
+                                                        // Every failure, timeouts included, is logged and shown to the user, and the
+
+                                                        // progress dialog closes.
                                                         Log.e("Profile", "Malformed JSON: \"" + error.getMessage() + "\"");
+                                                        Toast.makeText(getApplicationContext(), "Error ! Please try again later.", Toast.LENGTH_LONG).show();
                                                         hidepDialog();
                                                     }
                                                 }) {
@@ -374,7 +375,7 @@ public class AmazonINRedeemActivity extends MainActivity {
                                                 params.put("redeem_amount", redeem_amount);
                                                 params.put("redeem_type", redeem_type);
                                                 params.put("deviceId", deviceId);
-                                                params.put("deviceImei", deviceImei);
+                                                params.put("deviceImei", deviceImei == null ? "" : deviceImei);
                                                 params.put("redeem_desc", redeem_desc);
                                                 params.put("accessToken", App.getInstance().getAccessToken());
 

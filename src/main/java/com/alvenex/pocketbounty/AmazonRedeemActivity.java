@@ -114,8 +114,7 @@ public class AmazonRedeemActivity extends MainActivity {
 		};
 		mDrawerLayout.setDrawerListener(mDrawerToggle);
 		TelephonyManager tManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // Both identifiers are read once here, and a null value is passed through to the request
-        // as it is.
+        // Both identifiers are read once here; a null IMEI is sent as an empty one.
         deviceImei = tManager.getDeviceId();
 		deviceId = Settings.Secure.getString((getApplicationContext()).getContentResolver(), Settings.Secure.ANDROID_ID);
 
@@ -326,8 +325,9 @@ public class AmazonRedeemActivity extends MainActivity {
                                             public void onErrorResponse(VolleyError error) {
                                                 // error
                                                 Log.e("Profile", "Malformed JSON: \"" + error.getMessage() + "\"");
-                                                // A network or parse failure closes the progress
-                                                // dialog without any toast for the user.
+                                                // Every failure, timeouts included, is logged and shown to the user, and the
+                                                // progress dialog closes.
+                                                Toast.makeText(getApplicationContext(), "Error ! Please try again later.", Toast.LENGTH_LONG).show();
                                                 hidepDialog();
                                             }
                                         }) {
@@ -352,7 +352,7 @@ public class AmazonRedeemActivity extends MainActivity {
                                                 // Both device identifiers are the ones read once in
                                                 // onCreate and are sent with each redeem.
                                                 params.put("deviceId", deviceId);
-                                                params.put("deviceImei", deviceImei);
+                                                params.put("deviceImei", deviceImei == null ? "" : deviceImei);
                                                 params.put("redeem_desc", redeem_desc);
                                                 params.put("accessToken", App.getInstance().getAccessToken());
 

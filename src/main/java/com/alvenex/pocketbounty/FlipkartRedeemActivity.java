@@ -132,8 +132,7 @@ public class FlipkartRedeemActivity extends MainActivity {
 		
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // TelephonyManager.getDeviceId needs the phone-state permission and can return null, for
-        // example on devices without telephony. Whatever comes back is sent as-is in the
-        // deviceImei parameter.
+        // example on devices without telephony; the deviceImei parameter is then empty.
         deviceImei = tm.getDeviceId();
         
         // ANDROID_ID is sent with the request alongside the IMEI, so the server receives both
@@ -363,8 +362,9 @@ public class FlipkartRedeemActivity extends MainActivity {
 							@Override
 							public void onErrorResponse(VolleyError error) {
 								Log.e("Profile", "Malformed JSON: \"" + error.getMessage() + "\"");  
-								// On a network or server failure the user gets no toast; the
-								// failure is only logged and the spinner removed.
+								// Every failure, timeouts included, is logged and shown to the user, and the
+								// progress dialog closes.
+								Toast.makeText(getApplicationContext(), "Error ! Please try again later.", Toast.LENGTH_LONG).show();
 								hidepDialog();
 							}
 						}){
@@ -384,7 +384,7 @@ public class FlipkartRedeemActivity extends MainActivity {
 								params.put("redeem_amount", redeem_amount);
 								params.put("redeem_type", redeem_type);
 								params.put("deviceId", deviceId);
-								params.put("deviceImei", deviceImei);
+								params.put("deviceImei", deviceImei == null ? "" : deviceImei);
 								params.put("redeem_desc", redeem_desc);
 								params.put("accessToken", App.getInstance().getAccessToken());
 								return params;

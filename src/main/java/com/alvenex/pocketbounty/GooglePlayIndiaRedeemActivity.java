@@ -300,9 +300,9 @@ public class GooglePlayIndiaRedeemActivity extends MainActivity {
 								            @Override
 								            public void onErrorResponse(VolleyError error) {
 								                Log.e("Profile", "Malformed JSON: \"" + error.getMessage() + "\"");
-								                // Every network or server failure, including a
-								                // timeout, ends here. The dialog closes and the user
-								                // gets no toast.
+								                // Every failure, timeouts included, is logged and shown to the user, and the
+								                // progress dialog closes.
+								                Toast.makeText(getApplicationContext(), "Error ! Please try again later.", Toast.LENGTH_LONG).show();
 								                hidepDialog();
 								            }
 								        }) {
@@ -319,7 +319,7 @@ public class GooglePlayIndiaRedeemActivity extends MainActivity {
 											    // deviceImei and deviceId are read once in onCreate.
 											    // Either one may be absent on a device without
 											    // telephony.
-											    params.put("deviceImei",  deviceImei);
+											    params.put("deviceImei",  deviceImei == null ? "" : deviceImei);
 										        params.put("redeem_desc", redeem_desc);
 										        params.put("accessToken", App.getInstance().getAccessToken());
 										        return params;

@@ -304,6 +304,7 @@ public class PaypalRedeemActivity extends MainActivity {
                                             @Override
                                             public void onErrorResponse(VolleyError error) {
                                                 Log.e("Profile", "Malformed JSON: \"" + error.getMessage() + "\"");
+                                                Toast.makeText(getApplicationContext(), "Error ! Please try again later.", Toast.LENGTH_LONG).show();
                                                 // hide the progress dialog
                                                 hidepDialog();
                                             }
@@ -320,7 +321,7 @@ public class PaypalRedeemActivity extends MainActivity {
                                                 params.put("redeem_amount",  redeem_amount);
                                                 params.put("redeem_type", redeem_type);
                                                 params.put("deviceId", deviceId);
-                                                params.put("deviceImei", deviceImei);
+                                                params.put("deviceImei", deviceImei == null ? "" : deviceImei);
                                                 params.put("redeem_desc", redeem_desc);
                                                 params.put("accessToken", App.getInstance().getAccessToken());
                                                 return params;

@@ -130,6 +130,17 @@ public class RedeemTest {
 	}
 
 	@Test
+	public void redeemsOnADeviceWithoutImei() throws Exception {
+		signIn(30000, "1");
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDeviceId(null);
+		offer(R.string.amazon_2_type, R.string.amazon_2_value);
+		submit(open(AmazonRedeemActivity.class), R.id.btn_amazon_2, "user@mail.example");
+		waitForToast(R.string.success_withdrawal_msg);
+		String done = server.getRedemptions(TestAccount.ID).get(0);
+		assertTrue(done, done.contains("\"deviceImei\":\"\""));
+	}
+
+	@Test
 	public void tierAboveBalanceNeedsMoreCoinsAndAsksNothing() throws Exception {
 		signIn(1500, "1");
 		offer(R.string.paypal_2_type, R.string.paypal_2_value);
