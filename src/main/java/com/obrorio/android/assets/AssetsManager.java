@@ -138,10 +138,9 @@ public class AssetsManager implements Downloader.OnDownloaderResult {
     public void setConfig(Map<String, AssetConfig> config, DownloaderConfig alternativeDownloaderConfig) {
         getObrorioThread().check();
 
-        // ignore the same configs
+        // ignore the same configs; a null alternative config keeps the stored one, so it changes nothing
         if (!areConfigsEqual(this.config, config) || 
-                (!(alternativeDownloaderConfig == null && this.alternativeDownloaderConfig == null) && 
-                        (alternativeDownloaderConfig == null || !alternativeDownloaderConfig.equals(this.alternativeDownloaderConfig)))) {
+                (alternativeDownloaderConfig != null && !alternativeDownloaderConfig.equals(this.alternativeDownloaderConfig))) {
             logger.d("setConfig init");
             // The current download is stopped before assets are deleted, so it cannot save an
             // asset that is being removed.
@@ -356,13 +355,14 @@ public class AssetsManager implements Downloader.OnDownloaderResult {
 
     /**
      * Replaces any scheduled download with an immediate one, delay 0, using a Downloader built
-     * from a null config. Asset ids missing from the current config are ignored.
+     * from a null config. Asset ids missing from the current config, or called before any config,
+     * are ignored.
      */
     public void forceDownload(final String assetId) {
         getObrorioThread().post(new Runnable() {
             public void run() {
                 logger.d("force download - " + assetId);
-                AssetConfig config = AssetsManager.this.config.get(assetId);
+                AssetConfig config = (AssetsManager.this.config == null) ? null : AssetsManager.this.config.get(assetId);
                 if (config != null) {
                     release();
                     downloader = new Downloader(null);

@@ -57,7 +57,7 @@ public class ComBus implements BeaconClient.EventListener, MsgstoreClient.EventL
     public void setConfig(StateBasicConfig userBasicConfig, ComBusConfig comBusConfig, 
             DownloaderConfig alternativeDownloaderConfig) {
         getObrorioThread().check();
-        logger.v("initComBusConfig", comBusConfig.toJSONString());
+        logger.v("initComBusConfig", (comBusConfig == null) ? null : comBusConfig.toJSONString());
 
         // ignore incomplete configs
         if ((userBasicConfig == null) || (comBusConfig == null) || 

@@ -4,6 +4,7 @@ import static com.obrorio.android.ObrorioFixtures.await;
 import static com.obrorio.android.ObrorioFixtures.onObrorio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,11 @@ public class AssetsManagerTest {
 
     @Test
     public void downloadsAssetsIntoStorageAndKeepsThemAsConfigured() throws Exception {
+        // forced before any config: nothing to download, and the Obrorio thread lives on
+        Looper looper = onObrorio(Looper::myLooper);
+        manager.forceDownload("a");
+        assertSame(looper, onObrorio(Looper::myLooper));
+
         List<String> updates = new CopyOnWriteArrayList<String>();
         onObrorio(() -> {
             manager.subscribeOnAssetUpdated("a", updates::add);

@@ -111,6 +111,8 @@ public class ComBusTest {
         setConfig(bus, "{beacons: {hosts: []}, msgstores: {hosts: ['h:1']}}");
         onObrorio(() -> null);
         assertEquals("a config with no beacon hosts is ignored", 0, bus.calls.size());
+        onObrorio(() -> { bus.setConfig(new StateBasicConfig(json("{app_key: 'k', sid: 's1'}")), null, null); return null; });
+        assertEquals("so is none at all", 0, bus.calls.size());
 
         setConfig(bus, "{beacons: {hosts: ['h:1']}, msgstores: {hosts: ['h:2'], delayed_download_secs: {slow: 100}},"
                 + " last_msg_id: 5}");
