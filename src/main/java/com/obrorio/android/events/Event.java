@@ -198,7 +198,7 @@ public class Event {
 	}
 
 	/** A dropped flow drops its offers and the last answer too, so the next answer counts as new. */
-	private void dropCurrentFlow(FlowConfig flowConfig) {
+	private synchronized void dropCurrentFlow(FlowConfig flowConfig) {
 		offerConfigs.clear();
 		lastBrainResponse = null;
 		setCurrentFlowConfig(flowConfig);
@@ -236,21 +236,24 @@ public class Event {
 				// refreshes the timestamp below, so listeners are not told HAS_OFFERS again.
 				if(!brainResponse.equals(lastBrainResponse)) {
 					lastBrainResponse = brainResponse;
-					offerConfigs.clear();
+					// The offer list and index change under the lock that getTouchpointInfo reads them with.
+					synchronized (this) {
+						offerConfigs.clear();
 
-					JSONArray offers = ret.optJSONArray("native_api_offers");
-					if (offers != null && offers.length() > 0) {
-						// A new offer list replaces the old one and restarts browsing at the first offer.
-						currentOfferIndex = 0;
-						for (int i = 0; i < offers.length(); i++) {
-							JSONObject offer = offers.optJSONObject(i);
-							FlowConfig fconf = config.getFlowFactory().createFlowConfig(new DummyJson(offer));
-							offerConfigs.add(fconf);
+						JSONArray offers = ret.optJSONArray("native_api_offers");
+						if (offers != null && offers.length() > 0) {
+							// A new offer list replaces the old one and restarts browsing at the first offer.
+							currentOfferIndex = 0;
+							for (int i = 0; i < offers.length(); i++) {
+								JSONObject offer = offers.optJSONObject(i);
+								FlowConfig fconf = config.getFlowFactory().createFlowConfig(new DummyJson(offer));
+								offerConfigs.add(fconf);
+							}
+
+							flowConfig = offerConfigs.get(0);
+						} else {
+							flowConfig = config.getFlowFactory().createFlowConfig(new DummyJson(ret));
 						}
-
-						flowConfig = offerConfigs.get(0);
-					} else {
-						flowConfig = config.getFlowFactory().createFlowConfig(new DummyJson(ret));
 					}
 
 					setCurrentFlowConfig(flowConfig);
@@ -327,11 +330,16 @@ public class Event {
 		// even when nothing is delivered.
 		if(statusChangeListener != null && getParent() != null && (status != lastStatus || forceCall)) {
 			logger.d("callStatusChangedCallback " + status.toString());
-            // Listener calls are posted to the main looper, not run on the Obrorio thread.
+            // Listener calls are posted to the main looper, not run on the Obrorio thread; a listener
+            // cleared, or a parent collected, by then is not called.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    statusChangeListener.statusChanged((ObrorioEvent) getParent(), status);
+                    ObrorioEventStatusChangeListener listener = statusChangeListener;
+                    Object eventParent = getParent();
+                    if (listener != null && eventParent != null) {
+                        listener.statusChanged((ObrorioEvent) eventParent, status);
+                    }
                 }
             });
 		}
@@ -372,7 +380,7 @@ public class Event {
 				// isAvailable will autoadjust statusChangeListener,
 				// so distinguish between 2 modes
 				if((statusChangeListener == null && !isAvailable("fire")) ||
-						(lastStatus != TPEventStatus.HAS_OFFERS && flowRunner.getState() == FlowRunner.State.Available))
+						(lastStatus != TPEventStatus.HAS_OFFERS || flowRunner.getState() != FlowRunner.State.Available))
 				{
 					logger.d("not available");
 					synchronized (Event.this) {
@@ -568,7 +576,7 @@ public class Event {
 		return (parent == null) ? null : parent.get();
 	}
 
-	public int nextOffer() {
+	public synchronized int nextOffer() {
 		if (offerConfigs.size() == 0)
 			return 0;
 
@@ -586,7 +594,7 @@ public class Event {
 		return currentOfferIndex;
 	}
 
-	public int previousOffer() {
+	public synchronized int previousOffer() {
 		if (offerConfigs.size() == 0)
 			return 0;
 

@@ -84,9 +84,11 @@ public class EventTest {
         }
     };
 
+    private volatile FlowRunner.State runnerState = FlowRunner.State.Available;
+
     private final FlowRunner runner = new FlowRunner() {
         public State getState() {
-            return State.Available;
+            return runnerState;
         }
 
         public void fire(Event event, Flow[] flows, Runnable onDone) {
@@ -205,7 +207,22 @@ public class EventTest {
 
             evt.fire();
             assertTrue(name, awaitMain(() -> calls.equals(List.of("unavailable " + name))));
+            // nor while the flow runner is busy
+            runnerState = FlowRunner.State.Busy;
+            calls.clear();
+            evt.fire();
+            assertTrue(name, awaitMain(() -> calls.equals(List.of("unavailable " + name))));
+            runnerState = FlowRunner.State.Available;
         }
+
+        // a listener cleared before its call runs on the main looper is not called
+        statuses.clear();
+        Event evt = event("failing", "after");
+        evt.setOnStatusChangeListener((e, status) -> statuses.add(status));
+        onObrorio(() -> null);
+        evt.clearOnStatusChangeListener();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(statuses.isEmpty());
     }
 
     @Test
