@@ -101,20 +101,21 @@ public class MessageHandler extends BaseHandler {
 		  backlogMessage(messageRequest);
 		  return ret;
 		}
+		InputStream picStream = null;
+		InputStream thumbStream = null;
+		BufferedInputStream bufferedInputStream = null;
 	    try {
 			// The "temp" alias is replaced before the aliases are read below. Otherwise a
 			// placeholder alias would be uploaded as the user.
 			replaceTempAlias(conversation);
 
-			InputStream picStream = messageRequest.getPictureStream();
-			InputStream thumbStream = messageRequest.getThumbStream();
+			picStream = messageRequest.getPictureStream();
+			thumbStream = messageRequest.getThumbStream();
 			Message message = conversation.getMessages().get(0);
 			message.setRead(false);
-			BufferedInputStream bufferedInputStream = null;
 			String sourcePath = messageRequest.getFilePath();
 			if(sourcePath != null){	
-				// The file is opened before the picture checks run. The early return further down
-				// does not close this stream.
+				// The file is opened before the picture checks run; every way out closes it.
 				bufferedInputStream = new BufferedInputStream(new FileInputStream(new File(sourcePath)));
 			}
 			
@@ -174,7 +175,6 @@ public class MessageHandler extends BaseHandler {
 			else if (!userInfoReset) {
 				messageDb.insertMessage(message);
 			}
-			FileUtil.closeStreams(picStream, thumbStream);
 
 			  // broadcast to update the conversation list
 			ActionBroadcaster.broadcast(context, "com.ralrolor.hotline.actions.MessagesUpdatedAction");
@@ -187,6 +187,8 @@ public class MessageHandler extends BaseHandler {
 			KonotorUtil.logException(e);
 			backlogMessage(messageRequest);
 			HotlineLog.info("HOTLINE", "Toasting - no network");
+		} finally {
+			FileUtil.closeStreams(picStream, thumbStream, bufferedInputStream);
 		}
 	
 		return ret;
