@@ -262,8 +262,8 @@ public class Coinflipper extends MainActivity {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.e("Profile", "Malformed JSON: \"" + error.getMessage() + "\"");
-                    // On a network or parse failure the progress dialog closes with no message to
-                    // the user.
+                    // On a network or parse failure the progress dialog closes and the user is told.
+                    Toast.makeText(getApplicationContext(), "Error ! Please try again later.", Toast.LENGTH_LONG).show();
                     hidepDialog();
                 }
             }) {

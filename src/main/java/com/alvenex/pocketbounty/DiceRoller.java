@@ -386,8 +386,9 @@ public class DiceRoller extends MainActivity {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.e("Profile", "Malformed JSON: \"" + error.getMessage() + "\"");
-                    // Network and parse failures only log and close the progress dialog. The
-                    // player sees no message and the selected face stays as it was.
+                    // Network and parse failures log, tell the player and close the progress dialog.
+                    // The selected face stays as it was.
+                    Toast.makeText(getApplicationContext(), "Error ! Please try again later.", Toast.LENGTH_LONG).show();
                     hidepDialog();
                 }
             }) {

@@ -142,14 +142,15 @@ public class GamesTest {
 		assertEquals(50, server.getBalance(TestAccount.ID));
 		assertEquals("", bets());
 
-		// The request fails: the progress dialog closes and nothing else shows.
+		// The request fails: the progress dialog closes and the error shows.
 		server.stop();
 		int toasts = ShadowToast.shownToastCount();
 		flipper.findViewById(R.id.btn_flipCoin).performClick();
 		Dialog progress = ShadowDialog.getLatestDialog();
 		TestAccount.waitUntil(() -> !progress.isShowing());
 		assertSame(progress, ShadowAlertDialog.getLatestAlertDialog());
-		assertEquals(toasts, ShadowToast.shownToastCount());
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertEquals("Error ! Please try again later.", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Picks the bet, taps the game's button, waits for the answer's dialog and, if settled, the server's balance in the toolbar. */
