@@ -350,7 +350,6 @@ public class AmazonINRedeemActivity extends MainActivity {
                                                     public void onErrorResponse(VolleyError error) {
 
                                                         // Every failure, timeouts included, is logged and shown to the user, and the
-
                                                         // progress dialog closes.
                                                         Log.e("Profile", "Malformed JSON: \"" + error.getMessage() + "\"");
                                                         Toast.makeText(getApplicationContext(), "Error ! Please try again later.", Toast.LENGTH_LONG).show();

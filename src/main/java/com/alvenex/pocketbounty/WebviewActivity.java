@@ -121,10 +121,11 @@ public class WebviewActivity extends MainActivity {
 			web.setWebViewClient(new WebViewClient() {
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					// links outside the given domain (whose host is not the domain itself) open in an external app
+					Uri uri = Uri.parse(url);
 					if ((url.startsWith("http://"+domain) == false && url.startsWith("https://"+domain) == false)
-							|| !domain.equalsIgnoreCase(Uri.parse(url).getHost())) {
+							|| !domain.equalsIgnoreCase(uri.getHost())) {
 						// A link that no installed app can open is dropped, not loaded in this view.
-						Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
+						Intent intent = new Intent(Intent.ACTION_VIEW,uri);
 						try {
 	    			    WebviewActivity.this.startActivity(intent);
 						} catch (ActivityNotFoundException e) {
