@@ -353,8 +353,6 @@ public class Event {
 		// paths.
 		final AtomicInteger firingState = new AtomicInteger(2); // 1 - not fired, 2 - fire check delayed, 3 - brain check started
 
-		final Event thisEvent = this;
-
 		// if the check isn't performed within 0.75 sec - invoke onUnavailable anyway
 		handler.postDelayed(new Runnable() {
 			@Override
@@ -364,7 +362,7 @@ public class Event {
 				synchronized (Event.this) {
 					if(firingState.get() == 2) {
 						firingState.set(1);
-						eventListener.onUnavailable(thisEvent);
+						eventListener.onUnavailable(Event.this);
 					}
 				}
 			}
@@ -392,7 +390,7 @@ public class Event {
 
 						firingState.set(1);
 					}
-					eventListener.onUnavailable(thisEvent);
+					eventListener.onUnavailable(Event.this);
 				} else {
 					synchronized (Event.this) {
 						// executed on timeout
@@ -404,7 +402,7 @@ public class Event {
 						// shouldOpen and the flow launch run.
 						firingState.set(3);
 					}
-					if (!eventListener.shouldOpen(thisEvent)) {
+					if (!eventListener.shouldOpen(Event.this)) {
 						logger.d("cancelled");
 						firingState.set(1);
 					} else {
@@ -423,7 +421,7 @@ public class Event {
 							if(flows.length == 1 && flow != flows[0]) {
 								rewardFlowScheduled = true;
 							}
-							flowRunner.fire(thisEvent, flows, new Runnable() {
+							flowRunner.fire(Event.this, flows, new Runnable() {
 								@Override
 								public void run() {
 									getObrorioThread().check();
@@ -439,7 +437,7 @@ public class Event {
 										flowRunner.addFlow(rewardEvent.createCurrentFlow());
 										rewardFlowScheduled = true;
 									} else {
-										eventListener.onClosed(thisEvent);
+										eventListener.onClosed(Event.this);
 									}
 								}
 							});
