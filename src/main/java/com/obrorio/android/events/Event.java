@@ -182,8 +182,8 @@ public class Event {
 			if(currentFlowConfig == null || currentFlowConfig == NOT_AVAILABLE) {
 				updatedTouchpointInfo = null;
 			} else {
-				TouchpointInfo evLevelTouchpoinInfo = currentFlowConfig.getTouchpointInfo();
-				if(evLevelTouchpoinInfo == null) {
+				TouchpointInfo evLevelTouchpointInfo = currentFlowConfig.getTouchpointInfo();
+				if(evLevelTouchpointInfo == null) {
 					updatedTouchpointInfo = null;
 				} else {
 					updatedTouchpointInfo = new TouchpointInfo(currentFlowConfig.getTouchpointInfo());
