@@ -313,7 +313,7 @@ public class Event {
 			int ttl = currentFlowConfig.getTtl();
 			// The TTL is scaled by 1000 here, e.g. a TTL of 10 expires 10000 ms after
 			// flowUpdatedOn.
-			if((new Date()).getTime() > flowUpdatedOn.getTime() + ttl * 1000) {
+			if(new Date().getTime() > flowUpdatedOn.getTime() + ttl * 1000) {
 				logger.d("updateIfNeeded - expired, recalculate");
 				this.updateCurrentFlow();
 			}
