@@ -309,7 +309,7 @@ public class AmazonINRedeemActivity extends MainActivity {
                                                             // The redemption outcome comes from error_code, not
                                                             // from the error flag alone. A false flag only
                                                             // records the code and shows nothing to the user.
-                                                            if (response.getBoolean("error") == false) {
+                                                            if (!response.getBoolean("error")) {
                                                                 App.getInstance().setErrorCode(response.getInt("error_code"));
 
                                                             } else {

@@ -240,7 +240,7 @@ public class GooglePlayIndiaRedeemActivity extends MainActivity {
 						redeem_email = enter_email.getText().toString();
 						// An invalid email is rejected here, before any connectivity check or
 						// request.
-						if(verifyRegForm() == true){
+						if(verifyRegForm()){
 							 //check connection
 				            if (App.getInstance().isConnected()) {
 
@@ -255,7 +255,7 @@ public class GooglePlayIndiaRedeemActivity extends MainActivity {
 								                	// The server reports the outcome through error_code;
 								                	// on this path the code is only stored and no
 								                	// message is shown.
-								                	if (response.getBoolean("error") == false) {
+								                	if (!response.getBoolean("error")) {
 
 														App.getInstance().setErrorCode(response.getInt("error_code"));
 														

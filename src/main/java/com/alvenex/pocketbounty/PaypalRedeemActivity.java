@@ -250,7 +250,7 @@ public class PaypalRedeemActivity extends MainActivity {
 
                                 // Validation runs before the connectivity check, so an invalid
                                 // email shows the email error even when offline.
-                                if(verifyRegForm() == true){
+                                if(verifyRegForm()){
                                     if (App.getInstance().isConnected()) {
                                         // The progress dialog opens only when a request is
                                         // actually queued. This pairs with the hidepDialog() calls
@@ -375,7 +375,7 @@ public class PaypalRedeemActivity extends MainActivity {
 
             return false;
         }
-        else if(helper.isValidEmail(redeem_email) == false)
+        else if(!helper.isValidEmail(redeem_email))
         {
 
             return false;

@@ -122,7 +122,7 @@ public class WebviewActivity extends MainActivity {
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					// links outside the given domain (whose host is not the domain itself) open in an external app
 					Uri uri = Uri.parse(url);
-					if ((url.startsWith("http://"+domain) == false && url.startsWith("https://"+domain) == false)
+					if ((!url.startsWith("http://"+domain) && !url.startsWith("https://"+domain))
 							|| !domain.equalsIgnoreCase(uri.getHost())) {
 						// A link that no installed app can open is dropped, not loaded in this view.
 						Intent intent = new Intent(Intent.ACTION_VIEW,uri);
