@@ -275,7 +275,7 @@ public class AmazonRedeemActivity extends MainActivity {
 
                                 // verifyRegForm reads the address that the line above has just
                                 // stored in redeem_email, so that line must run first.
-                                if(verifyRegForm().booleanValue()){
+                                if(verifyRegForm()){
                                     if (App.getInstance().isConnected()) {
                                         // The progress dialog opens only after validation and the
                                         // connectivity check pass. Both response listeners close

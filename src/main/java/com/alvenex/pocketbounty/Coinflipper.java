@@ -312,7 +312,7 @@ public class Coinflipper extends MainActivity {
                 // show_ad_frequency counts dismissed results, starting at 1. When it equals the
                 // configured frequency an ad is shown and the count goes back to 1; otherwise it
                 // goes up by one. With a frequency of 3, the third OK shows an ad.
-                if(show_ad_frequency.intValue()==App.getInstance().getShow_Ads_Frequency()) {
+                if(show_ad_frequency==App.getInstance().getShow_Ads_Frequency()) {
                     // Mode 1 tries a rewarded ad, mode 2 always uses an interstitial, and mode 3
                     // tries a non-rewarded ad. Modes 1 and 3 fall back to an interstitial when
                     // their ad is not ready.
@@ -366,7 +366,7 @@ public class Coinflipper extends MainActivity {
             public void onClick(DialogInterface dialog,int id) {
                 // Uses the same ad counter and mode rules as the win dialog, so both must be
                 // changed together.
-                if(show_ad_frequency.intValue()==App.getInstance().getShow_Ads_Frequency()) {
+                if(show_ad_frequency==App.getInstance().getShow_Ads_Frequency()) {
                     if (App.getInstance().getShow_Game_Result_Ads() == 1) {
                         if (MonetizationManager.isAdReady("rewarded")) {
                             MonetizationManager.showReadyAd(Coinflipper.this, "rewarded", Coinflipper.this);
