@@ -116,7 +116,7 @@ public class AmazonRedeemActivity extends MainActivity {
 		TelephonyManager tManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // Both identifiers are read once here; a null IMEI is sent as an empty one.
         deviceImei = tManager.getDeviceId();
-		deviceId = Settings.Secure.getString((getApplicationContext()).getContentResolver(), Settings.Secure.ANDROID_ID);
+		deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
         ImageView drawer_icon = (ImageView) findViewById(R.id.drawer_icon);
         drawer_icon.setOnClickListener(new View.OnClickListener() {

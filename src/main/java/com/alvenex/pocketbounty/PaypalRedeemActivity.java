@@ -167,7 +167,7 @@ public class PaypalRedeemActivity extends MainActivity {
                 // not a plain integer. The server can still refuse with code 308, so this check
                 // only spares a request.
                 if(App.getInstance().getBalance() >= Long.valueOf(getResources().getString(R.string.paypal_1_value))) {
-                    showPaypalDialog((getResources().getString(R.string.paypal_1_value)) , (getResources().getString(R.string.paypal_1_type)), (getResources().getString(R.string.paypal_1_trans_desc)));
+                    showPaypalDialog(getResources().getString(R.string.paypal_1_value), getResources().getString(R.string.paypal_1_type), getResources().getString(R.string.paypal_1_trans_desc));
                 }else{
                     Toast.makeText(PaypalRedeemActivity.this, getResources().getString(R.string.need_more_coins), Toast.LENGTH_LONG).show();
                 }
@@ -178,7 +178,7 @@ public class PaypalRedeemActivity extends MainActivity {
             @Override
             public void onClick(View view) {
                 if(App.getInstance().getBalance() >= Long.valueOf(getResources().getString(R.string.paypal_2_value))) {
-                    showPaypalDialog((getResources().getString(R.string.paypal_2_value)), (getResources().getString(R.string.paypal_2_type)), (getResources().getString(R.string.paypal_2_trans_desc)));
+                    showPaypalDialog(getResources().getString(R.string.paypal_2_value), getResources().getString(R.string.paypal_2_type), getResources().getString(R.string.paypal_2_trans_desc));
              }else{
                 Toast.makeText(PaypalRedeemActivity.this, getResources().getString(R.string.need_more_coins), Toast.LENGTH_LONG).show();
         }
@@ -190,7 +190,7 @@ public class PaypalRedeemActivity extends MainActivity {
             @Override
             public void onClick(View view) {
                 if(App.getInstance().getBalance() >= Long.valueOf(getResources().getString(R.string.paypal_5_value))) {
-                    showPaypalDialog((getResources().getString(R.string.paypal_5_value)), (getResources().getString(R.string.paypal_5_type)), (getResources().getString(R.string.paypal_5_trans_desc)));
+                    showPaypalDialog(getResources().getString(R.string.paypal_5_value), getResources().getString(R.string.paypal_5_type), getResources().getString(R.string.paypal_5_trans_desc));
                 }else{
                     Toast.makeText(PaypalRedeemActivity.this, getResources().getString(R.string.need_more_coins), Toast.LENGTH_LONG).show();
                 }
@@ -202,7 +202,7 @@ public class PaypalRedeemActivity extends MainActivity {
             public void onClick(View view) {
                 if(App.getInstance().getBalance() >= Long.valueOf(getResources().getString(R.string.paypal_10_value)))
                 {
-                    showPaypalDialog( ( getResources().getString(R.string.paypal_10_value)) , ( getResources().getString(R.string.paypal_10_type)) , ( getResources().getString(R.string.paypal_10_trans_desc)));
+                    showPaypalDialog(getResources().getString(R.string.paypal_10_value), getResources().getString(R.string.paypal_10_type), getResources().getString(R.string.paypal_10_trans_desc));
                 }else {
                     Toast.makeText(PaypalRedeemActivity.this, getResources().getString(R.string.need_more_coins) , Toast.LENGTH_LONG).show();
                 }
@@ -213,7 +213,7 @@ public class PaypalRedeemActivity extends MainActivity {
             @Override
             public void onClick(View view) {
                 if(App.getInstance().getBalance()>= Long.valueOf(getResources().getString(R.string.paypal_25_value))  ) {
-                showPaypalDialog( ( getResources().getString(R.string.paypal_25_value)) , ( getResources().getString(R.string.paypal_25_type)) , ( getResources().getString(R.string.paypal_25_trans_desc)));
+                showPaypalDialog(getResources().getString(R.string.paypal_25_value), getResources().getString(R.string.paypal_25_type), getResources().getString(R.string.paypal_25_trans_desc));
                 } else{ Toast.makeText(PaypalRedeemActivity.this,getResources().getString(R.string.need_more_coins),Toast.LENGTH_LONG).show();
             }
             }
