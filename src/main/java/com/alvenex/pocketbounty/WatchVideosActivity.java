@@ -64,8 +64,7 @@ public class WatchVideosActivity extends MainActivity implements
 		public void onAdEnd(boolean wasSuccessfulView,
 				boolean wasCallToActionClicked) {
 			if (wasSuccessfulView) {
-				App.getInstance().setShowInterstitialFlag(true)
-				;
+				App.getInstance().setShowInterstitialFlag(true);
 			}
 		}
 
@@ -86,8 +85,7 @@ public class WatchVideosActivity extends MainActivity implements
 		@Override
 		public void onAdColonyV4VCReward(AdColonyV4VCReward reward) {
 			if (reward.success())
-				App.getInstance().setShowInterstitialFlag(true)
-				;
+				App.getInstance().setShowInterstitialFlag(true);
 		}
 	};
 
@@ -500,8 +498,7 @@ public class WatchVideosActivity extends MainActivity implements
 		// A completed NativeX video arms the interstitial the same way as the other networks'
 		// reward callbacks.
 		case VIDEO_COMPLETED:
-			App.getInstance().setShowInterstitialFlag(true)
-					;
+			App.getInstance().setShowInterstitialFlag(true);
 			break;
 		default:
 			break;
