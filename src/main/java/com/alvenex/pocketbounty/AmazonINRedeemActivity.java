@@ -383,7 +383,7 @@ public class AmazonINRedeemActivity extends MainActivity {
                                         };
 
                                         // Adding request to request queue
-                                        jsonReq.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1.0f));
+                                        jsonReq.setRetryPolicy(new DefaultRetryPolicy(60000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                                         App.getInstance().addToRequestQueue(jsonReq);
 
                                     } else {

@@ -360,7 +360,7 @@ public class AmazonRedeemActivity extends MainActivity {
                                             }
                                         };
                                         //making request 60 sec timeout, no retries
-                                        jsonReq.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1.0f));
+                                        jsonReq.setRetryPolicy(new DefaultRetryPolicy(60000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                                         // The 60000 ms timeout with 0 retries means a slow
                                         // response is not sent again, so one OK press submits at
                                         // most one redeem.

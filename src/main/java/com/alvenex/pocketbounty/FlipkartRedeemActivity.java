@@ -396,7 +396,7 @@ public class FlipkartRedeemActivity extends MainActivity {
 						// 60000 ms timeout with 0 retries. A slow POST is never resent, so one tap
 						// cannot create two redeem requests. The backoff multiplier has no effect
 						// when there are no retries.
-						jsonReq.setRetryPolicy(new DefaultRetryPolicy(60000,0,1.0f)); //set retry policy
+						jsonReq.setRetryPolicy(new DefaultRetryPolicy(60000,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); //set retry policy
 
 						// Adding request to request queue
 						App.getInstance().addToRequestQueue(jsonReq);

@@ -326,7 +326,7 @@ public class GooglePlayIndiaRedeemActivity extends MainActivity {
 											}
 								    };
 								    // Adding request to request queue
-								    jsonReq.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1f));
+								    jsonReq.setRetryPolicy(new DefaultRetryPolicy(60000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 								    App.getInstance().addToRequestQueue(jsonReq);
 								    
 				            } else {

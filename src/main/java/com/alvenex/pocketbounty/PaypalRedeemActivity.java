@@ -332,7 +332,7 @@ public class PaypalRedeemActivity extends MainActivity {
                                         // the same withdrawal twice. Timeout is 60000 ms, with a
                                         // backoff multiplier of 1.
                                         jsonReq.setRetryPolicy(new DefaultRetryPolicy(
-                                                60000, 0, 1f));
+                                                60000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                                         App.getInstance().addToRequestQueue(jsonReq);
 
                                     } else {
