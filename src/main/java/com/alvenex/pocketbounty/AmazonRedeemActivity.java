@@ -131,7 +131,8 @@ public class AmazonRedeemActivity extends MainActivity {
         mTitleActionBar.setText(getSupportActionBar().getTitle());
         
         mToolBarBalance = (TextView)findViewById(R.id.toolbarBalance);
-        // The toolbar shows the balance only as it was when the screen was created.
+        // The toolbar shows the balance as it was when the screen was created, until an accepted
+        // redeem refreshes it.
         mToolBarBalance.setText(""+App.getInstance().getBalance());
         
         notice_50_percent = (TextView)findViewById(R.id.notice_50_percent);

@@ -134,7 +134,7 @@ public class Coinflipper extends MainActivity {
 
         // toolbar BAlance
         mToolBarBalance = (TextView) findViewById(R.id.toolbarBalance);
-        // The toolbar balance is set only here at creation.
+        // The toolbar balance is set here at creation; updatedata() refreshes it after a settled bet.
         mToolBarBalance.setText(""+App.getInstance().getBalance());
 
         TextView bethistory = (TextView)findViewById(R.id.bet_history);

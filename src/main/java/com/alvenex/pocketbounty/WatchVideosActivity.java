@@ -396,7 +396,7 @@ public class WatchVideosActivity extends MainActivity implements
 				Answers.getInstance().logCustom(
 						new CustomEvent("Adscend Video Clicked"));
 
-				// Request code 1 identifies the returning Adscend result in onActivityResult.
+				// Request code 1; no result of the Adscend page is read back.
 				startActivityForResult(AdscendVideointent, 1);
 			}
 		});
