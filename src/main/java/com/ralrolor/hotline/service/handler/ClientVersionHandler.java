@@ -27,13 +27,11 @@ public class ClientVersionHandler extends BaseHandler {
 		HotlinePreferences appManager = getPreferences();
 
 		if (appManager.isUserCreated()) {
-			String userAlias = appManager.getUserAlias();
-			String groupId = appManager.getAppId();
 			KonotorClient konotor = new KonotorClient(context);
 			// A false status is queued for retry. Exceptions from this call are not caught here.
 			// The result is always success.
 			boolean status = konotor.updateClientVersion();
-			if(status == false){
+			if(!status){
 				queueVersionBacklog();
 			}
 			HotlineLog.info("HOTLINE", "Client version update returned with status "+status);
