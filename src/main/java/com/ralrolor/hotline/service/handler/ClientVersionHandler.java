@@ -24,9 +24,9 @@ public class ClientVersionHandler extends BaseHandler {
 	
 	public ResultStatus updateClientVersion(ClientVersionRequest clientUpdateVersionRequest) {
 		Context context = getContext();
-		HotlinePreferences appManager = getPreferences();
+		HotlinePreferences preferences = getPreferences();
 
-		if (appManager.isUserCreated()) {
+		if (preferences.isUserCreated()) {
 			KonotorClient konotor = new KonotorClient(context);
 			// A false status is queued for retry. Exceptions from this call are not caught here.
 			// The result is always success.

@@ -94,8 +94,8 @@ public class MessageHandler extends BaseHandler {
 		int ret = -1;
 		Context context = getContext();
 		Conversation conversation = messageRequest.getConversation();
-		HotlinePreferences cacheManager = HotlinePreferences.getInstance(context);
-		if (!cacheManager.isUserCreated()) {
+		HotlinePreferences preferences = HotlinePreferences.getInstance(context);
+		if (!preferences.isUserCreated()) {
 		  HotlineLog.warning("HOTLINE",
 			    "Cannot proceed because the user was not created. Backlog created for message");
 		  backlogMessage(messageRequest);
@@ -134,10 +134,10 @@ public class MessageHandler extends BaseHandler {
 			    }
 			}			  
 			String uploadUserId = message.getMessageUserAlias();
-			String currentUserId = cacheManager.getUserAlias();
+			String currentUserId = preferences.getUserAlias();
 			// Long.toString never returns null, so the fallback below is never taken.
 			String uploadAppId = Long.toString(conversation.getConversationId()); 
-			String groupId = cacheManager.getAppId();
+			String groupId = preferences.getAppId();
 			HotlineLog.info("HOTLINE", "Going to upload message for " + groupId);
 			String hostUserAlias = conversation.getConversationHostUserAlias();
 			boolean userInfoReset = false;

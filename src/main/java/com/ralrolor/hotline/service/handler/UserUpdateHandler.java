@@ -58,11 +58,11 @@ public class UserUpdateHandler extends BaseHandler {
 	public MessageResult updateUser(UserUpdateRequest messageRequest){
 		try {
 			HotlineLog.info(TAG, "Updating user" + messageRequest.getUser());
-			HotlinePreferences cacheManager = HotlinePreferences.getInstance(getContext());
-			if(cacheManager.isUserCreated()){
-				String userAlias = cacheManager.getUserAlias();
+			HotlinePreferences preferences = HotlinePreferences.getInstance(getContext());
+			if(preferences.isUserCreated()){
+				String userAlias = preferences.getUserAlias();
 				User copyUser = messageRequest.getUser();
-				UserMetaUtil.saveUserMeta(cacheManager, copyUser);
+				UserMetaUtil.saveUserMeta(preferences, copyUser);
 				saveUserFields(copyUser);
 				// The user is rebuilt from local storage rather than from the request, so fields
 				// saved by earlier updates are included too.
