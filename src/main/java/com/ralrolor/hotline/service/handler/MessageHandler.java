@@ -64,8 +64,8 @@ public class MessageHandler extends BaseHandler {
 			String filePath = messageRequest.getFilePath();
 			Conversation conversation = messageRequest.getConversation();
 			Message textMessage = conversation.getMessages().get(0);
-			JsonConverter fs = new JsonConverter();
-			String jsonStringMessageCreate = fs.toJson(conversation);
+			JsonConverter jsonConverter = new JsonConverter();
+			String jsonStringMessageCreate = jsonConverter.toJson(conversation);
 			Map<String,String> meta = new HashMap<String, String>();
 			meta.put("kon_feedback_message_create_conv", jsonStringMessageCreate);
 			meta.put("kon_feedback_message_create_filepath", filePath);

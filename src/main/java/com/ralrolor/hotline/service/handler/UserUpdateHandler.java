@@ -47,8 +47,8 @@ public class UserUpdateHandler extends BaseHandler {
         }
 	}
 	private void backlogUserUpdate(UserUpdateRequest userUpdateRequest) {
-		JsonConverter fs = new JsonConverter();
-		String jsonString = fs.toJson(userUpdateRequest);
+		JsonConverter jsonConverter = new JsonConverter();
+		String jsonString = jsonConverter.toJson(userUpdateRequest);
 		Map<String, String> meta = new HashMap<String, String>();
 		meta.put("update", jsonString);
 		Backlog backlog = new Backlog(5).withMeta(meta);
