@@ -136,9 +136,9 @@ public class MessageHandler extends BaseHandler {
 			String uploadUserId = message.getMessageUserAlias();
 			String currentUserId = preferences.getUserAlias();
 			// Long.toString never returns null, so the fallback below is never taken.
-			String uploadAppId = Long.toString(conversation.getConversationId()); 
-			String groupId = preferences.getAppId();
-			HotlineLog.info("HOTLINE", "Going to upload message for " + groupId);
+			String conversationId = Long.toString(conversation.getConversationId()); 
+			String appId = preferences.getAppId();
+			HotlineLog.info("HOTLINE", "Going to upload message for " + appId);
 			String hostUserAlias = conversation.getConversationHostUserAlias();
 			boolean userInfoReset = false;
 			// When an alias is missing, the current user is assigned and a new message alias of
@@ -153,8 +153,8 @@ public class MessageHandler extends BaseHandler {
 			   userInfoReset = true;
 			   hostUserAlias = currentUserId;
 			}  
-			if (uploadAppId == null) {
-			   uploadAppId = groupId +"_" + hostUserAlias + "_" + System.currentTimeMillis();
+			if (conversationId == null) {
+			   conversationId = appId +"_" + hostUserAlias + "_" + System.currentTimeMillis();
 			}
 			String messageAlias = message.getAlias();
 			MessageDb messageDb = new MessageDb(context);
@@ -166,7 +166,7 @@ public class MessageHandler extends BaseHandler {
 			messageDb.markUploaded(messageAlias);
 			messageDb.updateCreatedMillis(messageAlias, messageCreated.getCreatedMillis());
 			HotlineLog.info("HOTLINE", "Message created " + messageCreated.getAlias());
-			HotlineLog.info("HOTLINE", "Server returned response " + uploadAppId+" "+messageAlias);		
+			HotlineLog.info("HOTLINE", "Server returned response " + conversationId+" "+messageAlias);		
 			// The message is inserted only if no row with this alias exists and the aliases were
 			// not rewritten above.
 			if(messageDb.messageExists(messageAlias)){
@@ -178,7 +178,7 @@ public class MessageHandler extends BaseHandler {
 
 			  // broadcast to update the conversation list
 			ActionBroadcaster.broadcast(context, "com.ralrolor.hotline.actions.MessagesUpdatedAction");
-			HotlineLog.info("HOTLINE", "Saved conversation to DB " + uploadAppId);
+			HotlineLog.info("HOTLINE", "Saved conversation to DB " + conversationId);
 			HotlineLog.info("HOTLINE", "Done uploading message");
 			ret = 1;
 		} catch(Exception e){
