@@ -81,9 +81,7 @@ public class MessageHandler extends BaseHandler {
 	 * -1.
 	 */
 	public MessageResult sendMessage(MessageRequest messageRequest){		
-		return (uploadMessage(messageRequest) == 1)
-			? new ResultStatus(true)
-			: new ResultStatus(false);
+		return new ResultStatus(uploadMessage(messageRequest) == 1);
 	}
 
 	/**
