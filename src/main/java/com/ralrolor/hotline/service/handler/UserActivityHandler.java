@@ -33,8 +33,8 @@ public class UserActivityHandler extends BaseHandler {
 		    	//uninitialized
 		    	needsActivityRegistration = true;
 		    }else{
-		    	long lastActiveTimeInMillis = System.currentTimeMillis() - Long.parseLong(activityTimeMillis);
-			    if (lastActiveTimeInMillis > 3600000L) {
+		    	long millisSinceLastActivity = System.currentTimeMillis() - Long.parseLong(activityTimeMillis);
+			    if (millisSinceLastActivity > 3600000L) {
 			      needsActivityRegistration = true;
 			    }
 		    }		    
