@@ -61,9 +61,9 @@ public class UserUpdateHandler extends BaseHandler {
 			HotlinePreferences preferences = HotlinePreferences.getInstance(getContext());
 			if(preferences.isUserCreated()){
 				String userAlias = preferences.getUserAlias();
-				User copyUser = messageRequest.getUser();
-				UserMetaUtil.saveUserMeta(preferences, copyUser);
-				saveUserFields(copyUser);
+				User requestUser = messageRequest.getUser();
+				UserMetaUtil.saveUserMeta(preferences, requestUser);
+				saveUserFields(requestUser);
 				// The user is rebuilt from local storage rather than from the request, so fields
 				// saved by earlier updates are included too.
 				User user = loadStoredUser();
