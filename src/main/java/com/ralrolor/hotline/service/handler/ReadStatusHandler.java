@@ -45,8 +45,8 @@ public class ReadStatusHandler extends BaseHandler {
 				}
 			}
 			String url = HotlineUtil.getEndpointUrl(context);
-			JsonConverter gson = new JsonConverter();
-			String jsonMessage = gson.toJson(convReadStatus);
+			JsonConverter jsonConverter = new JsonConverter();
+			String jsonMessage = jsonConverter.toJson(convReadStatus);
 			ApiResponse response = new HttpHelper().postJson(url, jsonMessage);
 			int statusCode = response.getStatusLine().getStatusCode();
 			String reason = HttpHelper.getResponseMessage(response);
@@ -56,8 +56,8 @@ public class ReadStatusHandler extends BaseHandler {
 			}
 			KonotorUtil.clearCache(getContext().getApplicationContext());
 		} catch(Exception e) {
-			JsonConverter gson = new JsonConverter();
-			String jsonMessage = gson.toJson(updateReadStatusRequest);
+			JsonConverter jsonConverter = new JsonConverter();
+			String jsonMessage = jsonConverter.toJson(updateReadStatusRequest);
 			Map<String,String> meta = new HashMap<String, String>();
 			meta.put("conv_read_status", jsonMessage);
 			// The original request, not the adjusted status, is saved as a type 7 backlog entry
